@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Server settings screen. Only the "ETC" entry lets the user type custom paths.
@@ -47,10 +48,35 @@ public class Setting extends Activity {
     }
 
     private void setCreate() {
+        serverSpinner = (Spinner) findViewById(R.id.serverSpinner);
+        serverInput = (EditText) findViewById(R.id.serverInput);
+        meterialInput = (EditText) findViewById(R.id.meterialInput);
+        ethInput = (EditText) findViewById(R.id.ethInput);
+        example = (TextView) findViewById(R.id.example);
+
+        // Position i is server i + 1, so ETC is server 4, which keeps the current paths.
+        ArrayList<String> list = new ArrayList<>(Arrays.asList("STAGE", "PRODUCT", "TEST", ETC));
+        setSpinner(serverSpinner, list);
+        int server = Config.getServer();
+        serverSpinner.setSelection(1 <= server && server <= 3 ? server - 1 : list.indexOf(ETC));
+
+        serverSpinner.setOnItemSelectedListener(itemSelectedListener);
+        serverInput.setOnFocusChangeListener(focusChangeListener);
+        meterialInput.setOnFocusChangeListener(focusChangeListener);
+        ethInput.setOnFocusChangeListener(focusChangeListener);
     }
 
 
     private void initListener() {
+        itemSelectedListener = new ServerSpinnerListener(this);
+        focusChangeListener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Shows the bid URL of the typed server path once an input is left.
+                if (hasFocus) return;
+                example.setText(String.format("%s%s", serverInput.getText().toString(), Config.getBidPath()));
+            }
+        };
     }
 
 

@@ -773,6 +773,9 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
     }
 
     public void setServer(int num){
+        // CHANGE_SERVER opens the Setting screen; any other number selects that server's paths.
+        if(CHANGE_SERVER == num) clientActivity.startActivity(new Intent(clientActivity, Setting.class));
+        else Config.setServer(num);
     }
 
     public int getServer(){

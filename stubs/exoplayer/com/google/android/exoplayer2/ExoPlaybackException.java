@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.8 (stubs/exoplayer, see README): only the members the SDK calls.
+package com.google.android.exoplayer2;
+
+public class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.8 (stubs/exoplayer, see README): only the members the SDK calls.
+package com.google.android.exoplayer2;
+
+public abstract class Timeline {
+}
