@@ -666,10 +666,12 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
                 // not be empty here.
                 mainListener.onClose(bidInfoObjs.get(0).getProduct(), medID);
 
-                // Entries that were neither shown nor requested go back to BidManager as manual
-                // bids, so their downloaded files can be reused.
+                // Entries that were not shown go back to BidManager as manual bids, so their
+                // downloaded files can be reused. Each was requested already, so its request mark
+                // is cleared for the next createAd (the server answers ALREADY_ADREQ).
                 for (BidInfoObj objs : bidInfoObjs){
-                    if(!objs.getImpression() && !objs.getReq()){
+                    if(!objs.getImpression()){
+                        objs.setReq(false);
                         objs.setAuto(false);
                         BidManager.getInstance().addBidInfo(objs.getProduct(), objs);
                         Log.d("zena2d", "recycle: " + objs.getFileNames());

@@ -67,7 +67,9 @@ public abstract class Harness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Banner banner = field(Zena2d.getInstance(), "banner");
+        if (banner != null) banner.onDestroyed();
         server.stop();
     }
 
@@ -87,7 +89,11 @@ public abstract class Harness {
     }
 
     protected void idleUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
+        idleUntil(done, 10000);
+    }
+
+    protected void idleUntil(BooleanSupplier done, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -107,6 +113,27 @@ public abstract class Harness {
     protected int count(String path) {
         synchronized (server.requests) {
             return (int) server.requests.stream().filter(path::equals).count();
+        }
+    }
+
+    /** A release at x, y after a press there, as a finger gives it. */
+    static void tap(android.view.View view, float x, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static <T> T field(Object target, String name) {
+        return field(target.getClass(), target, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> c, Object target, String name) {
+        try {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
