@@ -55,7 +55,7 @@ public class ExampleRun {
 
             step("setServer(CHANGE_SERVER): ETC and the stand-in server's URL " + server.url());
             zena2d.setServer(Zena2d.CHANGE_SERVER);
-            ActivityController<? extends Activity> setting = open(Activity.class);
+            ActivityController<? extends Activity> setting = open();
             Spinner spinner = setting.get().findViewById(R.id.serverSpinner);
             spinner.setSelection(3);
             idle(200);
@@ -78,7 +78,7 @@ public class ExampleRun {
             zena2d.readyAd(Zena2d.INTERSTITIAL, "interstitial-1");
             waitFor("onReady(1, true, )");
             zena2d.createAd(Zena2d.INTERSTITIAL);
-            ActivityController<? extends Activity> interstitial = open(Activity.class);
+            ActivityController<? extends Activity> interstitial = open();
             waitFor("onCreate(1, true, )");
             View image = find(interstitial.get().getWindow().getDecorView(), ImageView.class);
             image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -92,7 +92,7 @@ public class ExampleRun {
             zena2d.readyAd(Zena2d.VIDEO, "video-1");
             waitFor("onReady(2, true, )");
             zena2d.createAd(Zena2d.VIDEO);
-            ActivityController<? extends Activity> video = open(Activity.class);
+            ActivityController<? extends Activity> video = open();
             waitFor("onCreate(2, true, )");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             opened();
@@ -102,7 +102,7 @@ public class ExampleRun {
 
             step("point window: createPointWindow, back");
             zena2d.createPointWindow();
-            ActivityController<? extends Activity> point = open(Activity.class);
+            ActivityController<? extends Activity> point = open();
             WebView web = find(point.get().getWindow().getDecorView(), WebView.class);
             System.out.println("  loads " + shadowOf(web).getLastLoadedUrl().replace("\n", ""));
             point.get().onBackPressed();
@@ -135,12 +135,11 @@ public class ExampleRun {
     }
 
     /** Builds the Activity that the SDK asked the host to start, with the host paused behind it. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> ActivityController<T> open(Class<T> type) throws ClassNotFoundException {
+    private ActivityController<? extends Activity> open() throws ClassNotFoundException {
         Intent intent = next();
         System.out.println("  starts " + intent.getComponent().getShortClassName());
         host.pause();
-        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup();
     }
 

@@ -57,10 +57,10 @@ public class VideoTest extends Harness {
 
         ToggleButton mute = find(screen.getWindow().getDecorView(), ToggleButton.class);
         mute.performClick();
-        assertEquals(0f, player(screen).getVolume(), 0);
+        assertEquals(0f, (float) field(player(screen), "volume"), 0);
         assertEquals(R.drawable.mute, shadowOf(mute.getBackground()).getCreatedFromResId());
         mute.performClick();
-        assertEquals(1f, player(screen).getVolume(), 0);
+        assertEquals(1f, (float) field(player(screen), "volume"), 0);
 
         advance(2000);
         screen.onBackPressed();

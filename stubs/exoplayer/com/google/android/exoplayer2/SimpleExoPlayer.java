@@ -107,10 +107,6 @@ public class SimpleExoPlayer {
         this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
     public void release() {
         handler.removeCallbacksAndMessages(null);
         listeners.clear();
