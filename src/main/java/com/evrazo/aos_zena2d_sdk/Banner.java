@@ -226,7 +226,7 @@ public class Banner {
                         Zena2d.getInstance().getClientActivity().runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
-                                flipper.showNext();
+                                if( flipper != null ) flipper.showNext();
                             }
                         } );
                     }

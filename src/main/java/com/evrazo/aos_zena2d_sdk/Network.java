@@ -242,15 +242,15 @@ public class Network {
                 }
             }
 
-            // On any failure res stays null, and onPostExecute still passes it on with the flag
-            // true.
+            // On any failure res stays null, and onPostExecute passes nothing on.
             return res;
         }
 
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
-            // Runs on the UI thread. The success flag is true even when res is null.
+            // Runs on the UI thread. A null res was already delivered by onError.
+            if (res == null) return;
             ListenerManager.getInstance().onListener(type, typeID, mediaId, res, true);
         }
 
@@ -306,8 +306,11 @@ public class Network {
                 URL url = new URL(fileUrl);
                 is = url.openStream();
 
-                // resume a partial download by skipping what the temp file already holds
-                is.skip(file.length());
+                // resume a partial download by skipping what the temp file already holds; skip
+                // may skip less than asked, so it is repeated until it skips nothing
+                long skipped = 0, step;
+                while (skipped < file.length() && (step = is.skip(file.length() - skipped)) > 0)
+                    skipped += step;
                 // Append mode keeps the bytes that the skip above assumed are already there.
                 os = new FileOutputStream(file, true);
 

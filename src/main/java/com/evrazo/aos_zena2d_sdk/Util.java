@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.SystemClock;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +18,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -226,8 +226,10 @@ public class Util {
         }
     }
 
+    private static final AtomicInteger uniqueId = new AtomicInteger(1);
+
     public static int getUniqueId() {
-        return (int)SystemClock.currentThreadTimeMillis();
+        return uniqueId.getAndIncrement();
     }
 
     public static ImageView getMark(Context context, int resource) {

@@ -75,8 +75,8 @@ public class Video extends AdView {
                     ethMark.setVisibility(View.VISIBLE);
                 }
 
-                // Resuming after completion moves back 100 ms from the saved position.
-                // SEEK_CLOSEST is available only from API 26.
+                // Resuming after completion moves back 100 ms from the saved position; before it,
+                // playback goes on from that position. SEEK_CLOSEST is available only from API 26.
                 if (isPlayComplete) {
                     if (Build.VERSION.SDK_INT >= 26) {
                         mediaPlayer.seekTo((int)seek - 100, MediaPlayer.SEEK_CLOSEST);
@@ -91,6 +91,8 @@ public class Video extends AdView {
                         onBackPressed();
                         return;
                     }
+                } else {
+                    mediaPlayer.seekTo((int)seek);
                 }
 
                 mediaPlayer.start();

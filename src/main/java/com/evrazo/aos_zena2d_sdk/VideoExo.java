@@ -70,9 +70,10 @@ public class VideoExo extends Video {
                     case Player.STATE_READY:
                         if (isPause)
                             break;
-                        // setReady returns true only when it did the first-time setup itself;
-                        // otherwise playback is already running (for example after buffering), so
-                        // only the dialog and timer are restored.
+                        // setReady returns true when it handled the state itself (the first-time
+                        // setup, or the close after a click); otherwise playback is already
+                        // running (for example after buffering), so only the dialog and timer are
+                        // restored.
                         if (setReady())
                             break;
                         Zena2d.getInstance().stopDialog();
@@ -192,7 +193,7 @@ public class VideoExo extends Video {
             if (isClick) {
                 isClick = false;
                 onBackPressed();
-                return false;
+                return true;
             }
         } else {
             exoPlayer.seekTo(seek);

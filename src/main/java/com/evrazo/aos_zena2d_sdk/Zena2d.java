@@ -279,8 +279,9 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
                 BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(cmd, false);
 
                 // Each file of a bid, cached or freshly downloaded, passes through here once. The
-                // bid is marked ready only when plusLoadCount returns true.
-                if(!bidInfoObj.plusLoadCount()) return;
+                // bid is marked ready only when plusLoadCount returns true. A failed file of the
+                // same bid has already dropped it.
+                if(bidInfoObj == null || !bidInfoObj.plusLoadCount()) return;
                 bidInfoObj.setReady();
 
                 // Auto bids go straight on to the request step. Manual ones only tell the host the

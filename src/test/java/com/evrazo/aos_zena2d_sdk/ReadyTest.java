@@ -51,9 +51,12 @@ public class ReadyTest extends Harness {
         server.data.setProperty("VIDEO", "");
         Zena2d.getInstance().readyAd(Zena2d.VIDEO, "video-1");
         await("onReady 2 false AD_NOTFOUND");
-        server.data.setProperty("ad.interstitial-a.MatNames", "missing.png");
+        // the second file still arrives after the first one's failure dropped the bid
+        server.data.setProperty("ad.interstitial-a.MatNames", "missing.png,interstitial_a.png");
         Zena2d.getInstance().readyAd(Zena2d.INTERSTITIAL, "interstitial-1");
-        idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("onReady 1 false")));
+        idleUntil(() -> cached("interstitial_a.png").exists());
+        idleUntil(() -> false, 200);
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onReady 1 false")));
         assertFalse(Zena2d.getInstance().isReadyAd(Zena2d.INTERSTITIAL));
     }
 

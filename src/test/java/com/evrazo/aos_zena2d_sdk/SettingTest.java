@@ -39,6 +39,9 @@ public class SettingTest extends Harness {
         Config.setServerPath("http://127.0.0.1:1");
         Zena2d.getInstance().init(activity, listener);
         idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("onInit false")));
+        // the failure reaches the host once, with no success of a null reply after it
+        idleUntil(() -> false, 300);
+        assertEquals(1, events.size());
         host.pause();
 
         ActivityController<Setting> controller = openSetting();

@@ -2,6 +2,7 @@ package com.evrazo.aos_zena2d_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public class SmallCallsTest extends Harness {
         assertTrue(Util.isHit(50, 10, rect));
         assertFalse(Util.isHit(200, 10, rect));
         assertFalse(Util.isHit(0, 10, rect));
+        assertNotEquals(Util.getUniqueId(), Util.getUniqueId());
 
         assertEquals("12,3", Util.posToStr(12.36f, 3.9f));
         Config.setCoordinateAccuracy(Config.DECIMAL);

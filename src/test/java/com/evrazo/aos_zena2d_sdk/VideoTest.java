@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.VideoView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -91,6 +95,21 @@ public class VideoTest extends Harness {
         assertTrue(events.contains("onClose 2 video-1"));
         assertFalse(events.stream().anyMatch(e -> e.startsWith("onReward")));
         assertEquals(0, count("/ad/v3/CONSUMER_AD_WATCH"));
+    }
+
+    @Test
+    public void theVideoViewScreenGoesOnFromTheSavedPosition() throws Exception {
+        play();
+        Zena2d.getInstance().getSubIntent().putExtra("seek", 2000L);
+        Video screen = Robolectric.buildActivity(Video.class, Zena2d.getInstance().getSubIntent()).setup().get();
+        VideoView view = find(screen.getWindow().getDecorView(), VideoView.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("video");
+        player.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, player.getCurrentPosition());
     }
 
     @Test
