@@ -86,8 +86,8 @@ class BidInfoObj {
         return isReq;
     }
 
-    void setReq( boolean isDown ) {
-        isReq = isDown;
+    void setReq( boolean isReq ) {
+        this.isReq = isReq;
     }
 
     boolean getAuto() {

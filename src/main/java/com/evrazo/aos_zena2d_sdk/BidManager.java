@@ -5,14 +5,14 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * One FIFO list of bids per product: 0 uses bannerInfoList, 1 uses impressionInfoList, 2 uses
+ * One FIFO list of bids per product: 0 uses bannerInfoList, 1 uses interstitialInfoList, 2 uses
  * videoInfoList. There is no locking.
  */
 public class BidManager {
     private static BidManager instance;
 
     private ArrayList<BidInfoObj> bannerInfoList = new ArrayList<>();
-    private ArrayList<BidInfoObj> impressionInfoList = new ArrayList<>();
+    private ArrayList<BidInfoObj> interstitialInfoList = new ArrayList<>();
     private ArrayList<BidInfoObj> videoInfoList = new ArrayList<>();
 
     private BidManager() {
@@ -34,7 +34,7 @@ public class BidManager {
         // Any other product value is silently ignored.
         switch( product ) {
             case 0: bannerInfoList.add( bidInfoObj ); break;
-            case 1: impressionInfoList.add( bidInfoObj ); break;
+            case 1: interstitialInfoList.add( bidInfoObj ); break;
             case 2: videoInfoList.add( bidInfoObj ); break;
         }
     }
@@ -48,7 +48,7 @@ public class BidManager {
     BidInfoObj getBidInfo( int product, boolean isRemove ) {
         switch( product ) {
             case 0: return getBidInfo( bannerInfoList, isRemove );
-            case 1: return getBidInfo( impressionInfoList, isRemove );
+            case 1: return getBidInfo( interstitialInfoList, isRemove );
             case 2: return getBidInfo( videoInfoList, isRemove );
             default: return null;
         }
@@ -72,7 +72,7 @@ public class BidManager {
     boolean isBid( int product ) {
         switch( product ) {
             case 0: return bannerInfoList.size() > 0;
-            case 1: return impressionInfoList.size() > 0;
+            case 1: return interstitialInfoList.size() > 0;
             case 2: return videoInfoList.size() > 0;
             default: return false;
         }
@@ -81,7 +81,7 @@ public class BidManager {
     boolean isFile( int product ) {
         switch( product ) {
             case 0: return isFile( bannerInfoList );
-            case 1: return isFile( impressionInfoList );
+            case 1: return isFile( interstitialInfoList );
             case 2: return isFile( videoInfoList );
             default: return false;
         }
@@ -116,7 +116,7 @@ public class BidManager {
 
     void clear() {
         bannerInfoList.clear();
-        impressionInfoList.clear();
+        interstitialInfoList.clear();
         videoInfoList.clear();
     }
 }

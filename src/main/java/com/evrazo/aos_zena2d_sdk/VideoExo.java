@@ -158,8 +158,8 @@ public class VideoExo extends Video {
 
     @Override
     protected void loadVideo() {
-        String imageName = Util.getValueStr(bidInfo, "MatNames", 0);
-        File file = FileManager.getFile(imageName);
+        String fileName = Util.getValueStr(bidInfo, "MatNames", 0);
+        File file = FileManager.getFile(fileName);
         boolean isFile = FileManager.loadVideo(file, exoPlayer, getApplicationContext());
         if (!isFile)
             ListenerManager.getInstance().getMainListener().onError(product, "NOT_FILE", "");

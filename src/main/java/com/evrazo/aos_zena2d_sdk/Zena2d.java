@@ -155,9 +155,9 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             }
 
             @Override
-            public void onError(int product, String medID, String currentTime) {
+            public void onError(int product, String medID, String response) {
                 isInit = false;
-                mainListener.onInit(false, currentTime);
+                mainListener.onInit(false, response);
             }
         };
 
@@ -184,9 +184,9 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             }
 
             @Override
-            public void onError(int product, String medID, String currentTime) {
+            public void onError(int product, String medID, String response) {
                 BidManager.getInstance().getBidInfo(product, true);
-                mainListener.onReady(product, false, currentTime);
+                mainListener.onReady(product, false, response);
             }
         };
 
@@ -223,8 +223,8 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             }
 
             @Override
-            public void onError(int product, String medID, String currentTime) {
-                mainListener.onError(product, "IMPRESSION", currentTime);
+            public void onError(int product, String medID, String response) {
+                mainListener.onError(product, "IMPRESSION", response);
             }
         };
 
@@ -275,8 +275,8 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
 
         IListenerDownLoad downLoadListener = new IListenerDownLoad() {
             @Override
-            public void onDownLoad(File file, View view, int cmd) {
-                BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(cmd, false);
+            public void onDownLoad(File file, View view, int product) {
+                BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(product, false);
 
                 // Each file of a bid, cached or freshly downloaded, passes through here once. The
                 // bid is marked ready only when plusLoadCount returns true. A failed file of the
@@ -287,14 +287,14 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
                 // Auto bids go straight on to the request step. Manual ones only tell the host the
                 // ad is ready.
                 if(bidInfoObj.getAuto()){
-                    adReq(cmd);
-                }else mainListener.onReady(cmd, true, "");
+                    adReq(product);
+                }else mainListener.onReady(product, true, "");
             }
 
             @Override
-            public void onDownLoadError(String currentTime, int cmd) {
-                BidManager.getInstance().getBidInfo(cmd, true);
-                mainListener.onReady(cmd, false, currentTime);
+            public void onDownLoadError(String message, int product) {
+                BidManager.getInstance().getBidInfo(product, true);
+                mainListener.onReady(product, false, message);
             }
         };
 
@@ -428,22 +428,22 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         Log.d("zena2d", "bidRefreshCount: " + bidRefreshCount + " / " + Config.getBidRefreshMax());
     }
 
-    private void bidToDownLoad(int cmd, BidInfoObj bidInfoObj){
+    private void bidToDownLoad(int product, BidInfoObj bidInfoObj){
         // Files already on disk go straight to the download listener with a null view. Only
         // missing files are fetched.
         for(String fileName : bidInfoObj.getFileNames()){
             File file = FileManager.getFile(fileName);
             if(file != null){
                 IListenerDownLoad listener = ListenerManager.getInstance().getListener(ListenerManager.DownLoadType.ALL);
-                if(listener != null) listener.onDownLoad(file, null, cmd);
+                if(listener != null) listener.onDownLoad(file, null, product);
                 Log.d("zena2d", "load : " + file.getPath());
                 continue;
             }
 
-            String fUrl = Config.getMeterialPath() + Config.getMiddlePath(cmd) + fileName;
+            String fUrl = Config.getMeterialPath() + Config.getMiddlePath(product) + fileName;
             String fPath = FileManager.getFilePath(fileName);
             FileManager.createDir();
-            Network.getInstance().reqDownLoad(fUrl, fPath, ListenerManager.DownLoadType.ALL, null, cmd);
+            Network.getInstance().reqDownLoad(fUrl, fPath, ListenerManager.DownLoadType.ALL, null, product);
         }
         Log.d("zena2d", "AD BillingType : " + Util.getValueStr(bidInfoObj.getBidInfo(), "BillingType"));
     }
@@ -694,7 +694,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         Network.getInstance().reqImpression(product, adID, medID, bidID, ListenerManager.NetworkType.AD_IMPRESSION);
     }
 
-    void adClick(int product, String medID, JSONObject jsonObject, String superTransID){
+    void adClick(int product, String medID, JSONObject jsonObject, String xyPos){
         String adID = getAdID();
         if(adID == null) return;
 
@@ -707,7 +707,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             createPointWindow();
         }else{
             Network.getInstance().reqAdClick(product, adID, medID, bidID,
-                    url, superTransID,ListenerManager.NetworkType.AD_CLICK);
+                    url, xyPos,ListenerManager.NetworkType.AD_CLICK);
             openUrl(url);
         }
     }
@@ -723,13 +723,13 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         clientActivity.startActivity(webpage);
     }
 
-    void adVideoWatch(int product, String medID, JSONObject jsonObject, String superTransID){
+    void adVideoWatch(int product, String medID, JSONObject jsonObject, String xyPos){
         String adID = getAdID();
         if(adID == null) return;
 
         String bidID = Util.getValueStr(jsonObject, "BidID");
         Network.getInstance().reqAdVideoWatch(product, adID, medID, bidID,
-                superTransID,ListenerManager.NetworkType.AD_VIDEOWATCH);
+                xyPos,ListenerManager.NetworkType.AD_VIDEOWATCH);
     }
 
     public void createPointWindow(){

@@ -5,9 +5,9 @@ import android.view.View;
 import java.io.File;
 
 /**
- * Result of one material download; cmd is the product the file belongs to.
+ * Result of one material download for the product the file belongs to.
  */
 public interface IListenerDownLoad {
-    void onDownLoad(File file, View view, int cmd);
-    void onDownLoadError(String currentTime, int cmd);
+    void onDownLoad(File file, View view, int product);
+    void onDownLoadError(String message, int product);
 }

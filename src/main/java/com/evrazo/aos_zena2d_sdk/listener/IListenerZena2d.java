@@ -7,11 +7,11 @@ public interface IListenerZena2d {
     void onInit(Boolean success, String msg);
 
     void onSuccess(int type_ad, String mediaId, String msg);
-    void onError(int type_ad, String mediaId, String msg);
+    void onError(int type_ad, String error, String msg);
 
-    void onCreate(int type_ad, Boolean success, String mediaId);
-    void onReady(int type_ad, Boolean success, String mediaId);
+    void onCreate(int type_ad, Boolean success, String msg);
+    void onReady(int type_ad, Boolean success, String msg);
     void onClose(int type_ad, String mediaId);
-    void onReward(int type_ad, String mediaId, int amount);
+    void onReward(int type_ad, String reward, int amount);
 
 }
