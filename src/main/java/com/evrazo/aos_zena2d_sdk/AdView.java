@@ -3,6 +3,7 @@ package com.evrazo.aos_zena2d_sdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -76,17 +77,17 @@ class AdView extends Activity {
         bidInfo = Util.strToJson( bundle.getString( "bidInfo", null ) );
         billingType = Util.getValueStr( bidInfo, "BillingType" );
         String productStr = Util.getValueStr( bidInfo, "Product" );
-        // Only indexes 0 to 2 are checked. If several match, the last one wins. If none matches,
-        // product keeps its default of 0.
-        for ( int i = 0 ; i < 3 ; i++ ) {
+        // Only the ad products below POINT are checked. If several match, the last one wins. If
+        // none matches, product keeps its default of 0.
+        for ( int i = 0 ; i < Zena2d.POINT ; i++ ) {
             if ( PRODUCT.name( i ).equals( productStr ) ) {
                 product = i;
             }
         }
 
         displaySize = Util.getDisplaySize( this );
-        // 1 is Configuration.ORIENTATION_PORTRAIT, so landscape and undefined both give false.
-        isPortrain = 1 == getResources().getConfiguration().orientation;
+        // Landscape and undefined both give false.
+        isPortrain = Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation;
         hitRect = new Rect();
     }
 

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * One FIFO list of bids per product: 0 uses bannerInfoList, 1 uses interstitialInfoList, 2 uses
- * videoInfoList. There is no locking.
+ * One FIFO list of bids per product: BANNER uses bannerInfoList, INTERSTITIAL uses
+ * interstitialInfoList, VIDEO uses videoInfoList. There is no locking.
  */
 public class BidManager {
     private static BidManager instance;
@@ -33,9 +33,9 @@ public class BidManager {
     void addBidInfo( final int product, final BidInfoObj bidInfoObj ) {
         // Any other product value is silently ignored.
         switch( product ) {
-            case 0: bannerInfoList.add( bidInfoObj ); break;
-            case 1: interstitialInfoList.add( bidInfoObj ); break;
-            case 2: videoInfoList.add( bidInfoObj ); break;
+            case Zena2d.BANNER: bannerInfoList.add( bidInfoObj ); break;
+            case Zena2d.INTERSTITIAL: interstitialInfoList.add( bidInfoObj ); break;
+            case Zena2d.VIDEO: videoInfoList.add( bidInfoObj ); break;
         }
     }
 
@@ -47,9 +47,9 @@ public class BidManager {
      */
     BidInfoObj getBidInfo( int product, boolean isRemove ) {
         switch( product ) {
-            case 0: return getBidInfo( bannerInfoList, isRemove );
-            case 1: return getBidInfo( interstitialInfoList, isRemove );
-            case 2: return getBidInfo( videoInfoList, isRemove );
+            case Zena2d.BANNER: return getBidInfo( bannerInfoList, isRemove );
+            case Zena2d.INTERSTITIAL: return getBidInfo( interstitialInfoList, isRemove );
+            case Zena2d.VIDEO: return getBidInfo( videoInfoList, isRemove );
             default: return null;
         }
     }
@@ -71,18 +71,18 @@ public class BidManager {
 
     boolean isBid( int product ) {
         switch( product ) {
-            case 0: return bannerInfoList.size() > 0;
-            case 1: return interstitialInfoList.size() > 0;
-            case 2: return videoInfoList.size() > 0;
+            case Zena2d.BANNER: return bannerInfoList.size() > 0;
+            case Zena2d.INTERSTITIAL: return interstitialInfoList.size() > 0;
+            case Zena2d.VIDEO: return videoInfoList.size() > 0;
             default: return false;
         }
     }
 
     boolean isFile( int product ) {
         switch( product ) {
-            case 0: return isFile( bannerInfoList );
-            case 1: return isFile( interstitialInfoList );
-            case 2: return isFile( videoInfoList );
+            case Zena2d.BANNER: return isFile( bannerInfoList );
+            case Zena2d.INTERSTITIAL: return isFile( interstitialInfoList );
+            case Zena2d.VIDEO: return isFile( videoInfoList );
             default: return false;
         }
     }

@@ -39,10 +39,10 @@ public final class Config {
     }
 
     /**
-     * 2 selects the product values of setServer, which is why the four path fields below start
-     * with the PRODUCT_ constants.
+     * PRODUCT_SERVER selects the product values of setServer, which is why the four path fields
+     * below start with the PRODUCT_ constants.
      */
-    private int server = 2;
+    private int server = Zena2d.PRODUCT_SERVER;
     private String serverPath = PRODUCT_AD_SERVER;
     private String meterialPath = PRODUCT_AD_METERIAL;
     private String ethWebPath = PRODUCT_WEB_ETH;
@@ -120,28 +120,28 @@ public final class Config {
     static final String WEB_CLOSE = "http://close/";
 
     /**
-     * 1 is stage, 2 is product, 3 is test. Any other value is stored in server but leaves every
-     * path unchanged. The three path setters below override a single path, and a later setServer
-     * call replaces those overrides.
+     * Only STAGE_SERVER, PRODUCT_SERVER and TEST_SERVER choose paths. Any other value is stored in
+     * server but leaves every path unchanged. The three path setters below override a single
+     * path, and a later setServer call replaces those overrides.
      */
     static void setServer(int server){
         Config config = getInstance();
         config.server = server;
         switch (server){
-            case 1:
+            case Zena2d.STAGE_SERVER:
                 config.serverPath = STAGE_AD_SERVER;
                 config.meterialPath = STAGE_AD_METERIAL;
                 config.ethWebPath = STAGE_WEB_ETH;
                 config.ethPath = STAGE_ETH;
                 break;
-            case 2:
+            case Zena2d.PRODUCT_SERVER:
                 config.serverPath = PRODUCT_AD_SERVER;
                 config.meterialPath = PRODUCT_AD_METERIAL;
                 config.ethWebPath = PRODUCT_WEB_ETH;
                 config.ethPath = PRODUCT_ETH;
                 break;
             // Test uses the same TEST_ETH constant for both the web path and the API path.
-            case 3:
+            case Zena2d.TEST_SERVER:
                 config.serverPath = TEST_AD_SERVER;
                 config.meterialPath = TEST_AD_METERIAL;
                 config.ethWebPath = TEST_ETH;
@@ -235,14 +235,14 @@ public final class Config {
     }
 
     /**
-     * 0 is banner, 1 is interstitial, 2 is video. Any other type is logged and returns an empty
-     * string instead of a directory.
+     * Banner, interstitial and video each have a directory. Any other type is logged and returns an
+     * empty string instead of a directory.
      */
     static String getMiddlePath(int productType){
         switch (productType){
-            case 0:  return BANNER_PATH;
-            case 1:  return INTERSTITIAL_PATH;
-            case 2:  return VIDEO_PATH;
+            case Zena2d.BANNER: return BANNER_PATH;
+            case Zena2d.INTERSTITIAL: return INTERSTITIAL_PATH;
+            case Zena2d.VIDEO: return VIDEO_PATH;
         }
         Log.d(Config.LOG_TAG, "getMiddlePath : ProductTypeError");
         return "";

@@ -65,7 +65,7 @@ public class Interstitial extends AdView {
 
                 // Below API 16 the listener cannot be removed here, so setMarkEth runs on every
                 // layout pass.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     zenaMark.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }

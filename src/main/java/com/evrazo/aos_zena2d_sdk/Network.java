@@ -66,7 +66,7 @@ public class Network {
         Util.setValueStr(obj, "Product", PRODUCT.name(typeID));
         Util.setValueStr(obj, "InstallTime", Zena2d.getInstance().getInstallTime());
         Util.setValueStr(obj, "Band", Zena2d.getInstance().getBand());
-        Util.setValueStr(obj, "Platform", PLATFORM.name(1));
+        Util.setValueStr(obj, "Platform", PLATFORM.name(PLATFORM.ANDROID));
         // This version string has to stay in step with the "version=SDK1.0.4" query value that
         // PointWindowWeb sends.
         Util.setValueStr(obj, "SDKVersion", "1.0.4");
@@ -136,7 +136,7 @@ public class Network {
             return false;
         JSONObject obj = new JSONObject();
         Util.setValueStr(obj, "ADID", adId);
-        Util.setValueStr(obj, "Platform", PLATFORM.name(1));
+        Util.setValueStr(obj, "Platform", PLATFORM.name(PLATFORM.ANDROID));
         Util.setValueStr(obj, "Address", platformAddress);
         String jsonStr = obj.toString();
         new NetworkTask(-2, null, ethPath + "/ad-eth-putaddress", type)

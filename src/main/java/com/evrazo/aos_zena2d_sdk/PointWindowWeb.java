@@ -129,7 +129,7 @@ public class PointWindowWeb extends Activity {
         // Clearing the static view makes the next opening load the page fresh.
         rootLayout.removeView(webView);
         webView = null;
-        ListenerManager.getInstance().getMainListener().onClose(3, "");
+        ListenerManager.getInstance().getMainListener().onClose(Zena2d.POINT, "");
 
         Zena2d.getInstance().setSubIntent(null);
         super.onBackPressed();

@@ -58,7 +58,7 @@ public class Setting extends Activity {
         ArrayList<String> list = new ArrayList<>(Arrays.asList("STAGE", "PRODUCT", "TEST", ETC));
         setSpinner(serverSpinner, list);
         int server = Config.getServer();
-        serverSpinner.setSelection(1 <= server && server <= 3 ? server - 1 : list.indexOf(ETC));
+        serverSpinner.setSelection(Zena2d.STAGE_SERVER <= server && server <= Zena2d.TEST_SERVER ? server - 1 : list.indexOf(ETC));
 
         serverSpinner.setOnItemSelectedListener(itemSelectedListener);
         serverInput.setOnFocusChangeListener(focusChangeListener);

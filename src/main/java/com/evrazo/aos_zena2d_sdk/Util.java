@@ -176,9 +176,9 @@ public class Util {
     public static Point getRealScreenSize(Context context) {
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point realScreenSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(realScreenSize);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 realScreenSize.x = ((Integer)Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0]));
                 realScreenSize.y = ((Integer)Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0]));
@@ -194,12 +194,12 @@ public class Util {
     }
 
     /**
-     * Immersive sticky mode exists only from API 19 on, so older versions return the fixed value
-     * 2.
+     * Immersive sticky mode exists only from API 19 on, so older versions only hide the navigation
+     * bar.
      */
     public static int getScreenMode() {
-        int screenMode = 2;
-        if (Build.VERSION.SDK_INT >= 19) {
+        int screenMode = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             screenMode = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }

@@ -78,7 +78,7 @@ public class Video extends AdView {
                 // Resuming after completion moves back 100 ms from the saved position; before it,
                 // playback goes on from that position. SEEK_CLOSEST is available only from API 26.
                 if (isPlayComplete) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mediaPlayer.seekTo((int)seek - 100, MediaPlayer.SEEK_CLOSEST);
                     } else {
                         mediaPlayer.seekTo((int)seek - 100);
@@ -229,7 +229,7 @@ public class Video extends AdView {
         timer = new CountDownTimer(duration, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
-                int remainSec = (duration - getSeek()) / 1000;
+                int remainSec = (duration - getSeek()) / MILLISECOND;
                 textView.setText(String.valueOf(remainSec));
                 if (1 > remainSec) {
                     timeFinish();
@@ -311,7 +311,7 @@ public class Video extends AdView {
 
         // VideoView accepts an info listener only from API 17 on, so buffering events are not
         // handled below it.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(infoListener);
         }
 
