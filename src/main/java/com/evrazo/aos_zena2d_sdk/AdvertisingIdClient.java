@@ -82,7 +82,7 @@ public class AdvertisingIdClient {
         try {
             bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
-            Log.d("zena2d", "AdvertisingIdClient : " + e.getMessage());
+            Log.d(Config.LOG_TAG, "AdvertisingIdClient : " + e.getMessage());
         }
         if (!bound) {
             unbind(appContext, connection);
@@ -123,7 +123,7 @@ public class AdvertisingIdClient {
         try {
             context.unbindService(connection);
         } catch (IllegalArgumentException e) {
-            Log.d("zena2d", "AdvertisingIdClient : " + e.getMessage());
+            Log.d(Config.LOG_TAG, "AdvertisingIdClient : " + e.getMessage());
         }
     }
 

@@ -114,11 +114,11 @@ public class Banner {
             method.setAccessible( true );
             method.invoke( popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL );
         } catch ( NoSuchMethodException e ) {
-            Log.d( "zena2d", e.getLocalizedMessage() );
+            Log.d( Config.LOG_TAG, e.getLocalizedMessage() );
         } catch ( IllegalAccessException e ) {
-            Log.d( "zena2d", e.getLocalizedMessage() );
+            Log.d( Config.LOG_TAG, e.getLocalizedMessage() );
         } catch ( InvocationTargetException e ) {
-            Log.d( "zena2d", e.getLocalizedMessage() );
+            Log.d( Config.LOG_TAG, e.getLocalizedMessage() );
         }
     }
 
@@ -403,12 +403,12 @@ public class Banner {
     }
 
     void onResumed() {
-        Log.d( "zena2d", "bannerResumed" );
+        Log.d( Config.LOG_TAG, "bannerResumed" );
         isPause = false;
     }
 
     void onPaused() {
-        Log.d( "zena2d", "bannerPaused" );
+        Log.d( Config.LOG_TAG, "bannerPaused" );
         // Only the timer is frozen. The popup and any running animation are unaffected.
         isPause = true;
     }

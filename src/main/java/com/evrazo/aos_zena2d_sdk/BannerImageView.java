@@ -68,6 +68,6 @@ public class BannerImageView extends ImageView implements View.OnTouchListener {
     }
 
     void onDestroyed() {
-        Log.d( "zena2d", "onDestroyed BV" );
+        Log.d( Config.LOG_TAG, "onDestroyed BV" );
     }
 }

@@ -110,7 +110,7 @@ public class BidManager {
             }
         }
 
-        Log.d( "zena2d", "isFile : " + bidInfoList.size() );
+        Log.d( Config.LOG_TAG, "isFile : " + bidInfoList.size() );
         return true;
     }
 

@@ -119,7 +119,7 @@ public class CacheManager {
             totalSize += file.length();
         }
 
-        Log.d( "zena2d", "cacheSize - " + totalSize + " / " + Config.getCacheSizeByte() );
+        Log.d( Config.LOG_TAG, "cacheSize - " + totalSize + " / " + Config.getCacheSizeByte() );
         return totalSize;
     }
 

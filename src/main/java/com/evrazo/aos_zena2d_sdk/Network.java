@@ -69,7 +69,7 @@ public class Network {
         Util.setValueStr(obj, "Platform", PLATFORM.name(PLATFORM.ANDROID));
         // This version string has to stay in step with the "version=SDK1.0.4" query value that
         // PointWindowWeb sends.
-        Util.setValueStr(obj, "SDKVersion", "1.0.4");
+        Util.setValueStr(obj, "SDKVersion", Config.VERSION);
         // Locale.getCountry() returns an empty string when the default locale has no country.
         Util.setValueStr(obj, "Country", Locale.getDefault().getCountry());
         String jsonStr = obj.toString();
@@ -111,7 +111,7 @@ public class Network {
         JSONObject obj = new JSONObject();
         Util.setValueStr(obj, "Address", platformAddress);
         String jsonStr = obj.toString();
-        new NetworkTask(-2, null, ethPath + "/ad-eth-addresscount", type)
+        new NetworkTask(-2, null, ethPath + Config.ETH_ADDRESSCOUNT, type)
                 .execute(jsonStr);
         return true;
     }
@@ -123,7 +123,7 @@ public class Network {
         JSONObject obj = new JSONObject();
         Util.setValueStr(obj, "ADID", adId);
         String jsonStr = obj.toString();
-        new NetworkTask(-2, null, ethPath + "/ad-eth-getmyinfo", type)
+        new NetworkTask(-2, null, ethPath + Config.ETH_GETMYINFO, type)
                 .execute(jsonStr);
         return true;
 
@@ -139,7 +139,7 @@ public class Network {
         Util.setValueStr(obj, "Platform", PLATFORM.name(PLATFORM.ANDROID));
         Util.setValueStr(obj, "Address", platformAddress);
         String jsonStr = obj.toString();
-        new NetworkTask(-2, null, ethPath + "/ad-eth-putaddress", type)
+        new NetworkTask(-2, null, ethPath + Config.ETH_PUTADDRESS, type)
                 .execute(jsonStr);
         return true;
     }
@@ -152,7 +152,7 @@ public class Network {
         Util.setValueStr(obj, "ADID", adId);
         Util.setValueStr(obj, "Ether", ether);
         String jsonStr = obj.toString();
-        new NetworkTask(-2, null, ethPath + "/ad-eth-withdraw", type)
+        new NetworkTask(-2, null, ethPath + Config.ETH_WITHDRAW, type)
                 .execute(jsonStr);
         return true;
     }
@@ -184,9 +184,9 @@ public class Network {
             URL url;
 
             try {
-                Log.d("zena2d", "NetworkTask : " + urlStr);
+                Log.d(Config.LOG_TAG, "NetworkTask : " + urlStr);
                 // Only the first parameter is used, and it is the JSON body.
-                Log.d("zena2d", strings[0]);
+                Log.d(Config.LOG_TAG, strings[0]);
                 url = new URL(urlStr);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(20000);
@@ -216,7 +216,7 @@ public class Network {
 
                 reader.close();
                 res = builder.toString();
-                Log.d("zena2d", "Response : " + res);
+                Log.d(Config.LOG_TAG, "Response : " + res);
 
             }
             catch (ConnectException e) { onError(e, "ConnectException : " + e.getLocalizedMessage()); }
@@ -260,7 +260,7 @@ public class Network {
          */
         private void onError(Exception e, String str) {
             e.printStackTrace();
-            Log.d("zena2d", str + " : " + e.getMessage());
+            Log.d(Config.LOG_TAG, str + " : " + e.getMessage());
             ListenerManager.getInstance().onListener(type, typeID, mediaId, str, false);
         }
 
@@ -299,9 +299,9 @@ public class Network {
                 String filePath = strings[1];
                 // Data goes into "<path>.tmp" and gets its final name only after a finished
                 // download.
-                file = new File(filePath + ".tmp");
+                file = new File(filePath + Config.TMP);
 
-                Log.d("zena2d", "DownLoadTask : " + fileUrl);
+                Log.d(Config.LOG_TAG, "DownLoadTask : " + fileUrl);
 
                 URL url = new URL(fileUrl);
                 is = url.openStream();
@@ -352,11 +352,11 @@ public class Network {
             super.onPostExecute(file);
 
             if (!isCancelled()) {
-                Log.d("zena2d", "onPostExecute : file");
+                Log.d(Config.LOG_TAG, "onPostExecute : file");
 
                 // This removes every ".tmp" in the path, not just the suffix, e.g.
                 // "/a.tmp/x.png.tmp" becomes "/a/x.png".
-                String rename = file.getPath().replace(".tmp", "");
+                String rename = file.getPath().replace(Config.TMP, "");
                 file.renameTo(new File(rename));
                 CacheManager.getInstance().addCacheFile(new File(rename));
                 if (type != null) {
@@ -372,7 +372,7 @@ public class Network {
         }
 
         private void onError(Exception e) {
-            Log.d("zena2d", "onError : " + e);
+            Log.d(Config.LOG_TAG, "onError : " + e);
 
             // Marks the task cancelled so no rename or success callback follows. The error
             // callback runs on the background thread.

@@ -12,6 +12,6 @@ class PackageEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d("zena2d", "package event : " + intent.getAction() + " - " + intent.getDataString());
+        Log.d(Config.LOG_TAG, "package event : " + intent.getAction() + " - " + intent.getDataString());
     }
 }

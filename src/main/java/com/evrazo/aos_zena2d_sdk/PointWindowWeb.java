@@ -94,7 +94,7 @@ public class PointWindowWeb extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only this exact URL closes the screen. Returning true means every other URL is
             // loaded by this WebView itself.
-            if ("http://close/".equals(url))
+            if (Config.WEB_CLOSE.equals(url))
                 Zena2d.getInstance().getSubActivity().onBackPressed();
             else
                 view.loadUrl(url);

@@ -165,8 +165,8 @@ public class Setting extends Activity {
             String accountName = b.getString(AccountManager.KEY_ACCOUNT_NAME);
             String accountType = b.getString(AccountManager.KEY_ACCOUNT_TYPE);
 
-            Log.d("zena2d", "Account Name: " + accountName);
-            Log.d("zena2d", "Account Type: " + accountType);
+            Log.d(Config.LOG_TAG, "Account Name: " + accountName);
+            Log.d(Config.LOG_TAG, "Account Type: " + accountType);
         }
     }
 

@@ -259,7 +259,7 @@ public class Util {
      */
     public static String posToStr(float x, float y) {
         StringBuilder pos = new StringBuilder();
-        if ("integer".equals(Config.getCoordinateAccuracy())) {
+        if (Config.INTEGER.equals(Config.getCoordinateAccuracy())) {
             pos.append((int)x);
             pos.append(",");
             pos.append((int)y);

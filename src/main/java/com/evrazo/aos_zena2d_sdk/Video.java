@@ -137,17 +137,17 @@ public class Video extends AdView {
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                        Log.d("zena2d", "RENDERING_START");
+                        Log.d(Config.LOG_TAG, "RENDERING_START");
                         break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                        Log.d("zena2d", "MEDIA_INFO_BUFFERING_START");
+                        Log.d(Config.LOG_TAG, "MEDIA_INFO_BUFFERING_START");
                         Zena2d.getInstance().startDialog(Video.this);
                         // The countdown stops while buffering. It restarts at buffering end and
                         // recomputes the remaining time from the player position.
                         removeTimer();
                         break;
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                        Log.d("zena2d", "MEDIA_INFO_BUFFERING_END");
+                        Log.d(Config.LOG_TAG, "MEDIA_INFO_BUFFERING_END");
                         Zena2d.getInstance().stopDialog();
                         setTimer(getDuration());
                         break;
@@ -160,7 +160,7 @@ public class Video extends AdView {
 
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                Log.d("zena2d", "what : " + what + " extra : " + extra);
+                Log.d(Config.LOG_TAG, "what : " + what + " extra : " + extra);
                 Zena2d.getInstance().stopDialog();
                 errorAlert();
                 // Returning true marks the error as handled, so the completion listener is not
@@ -368,7 +368,7 @@ public class Video extends AdView {
             return ;
         }
 
-        ListenerManager.getInstance().getMainListener().onError(product, "NOT_FILE", "");
+        ListenerManager.getInstance().getMainListener().onError(product, Config.NOT_FILE, "");
     }
 
     private ToggleButton setMuteButton(ViewGroup layout) {

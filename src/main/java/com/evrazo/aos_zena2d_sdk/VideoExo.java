@@ -162,7 +162,7 @@ public class VideoExo extends Video {
         File file = FileManager.getFile(fileName);
         boolean isFile = FileManager.loadVideo(file, exoPlayer, getApplicationContext());
         if (!isFile)
-            ListenerManager.getInstance().getMainListener().onError(product, "NOT_FILE", "");
+            ListenerManager.getInstance().getMainListener().onError(product, Config.NOT_FILE, "");
     }
 
     @Override

@@ -85,7 +85,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         checkEmulator();
         checkAdid();
 
-        Log.d("zena2d", "init");
+        Log.d(Config.LOG_TAG, "init");
 
         // A banner left from an earlier init is rebuilt against the new activity after a 100 ms
         // delay. Its time count and pending bids are read before onDestroyed so they carry over.
@@ -125,7 +125,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         IListenerNetwork configListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                JSONObject jsonObject = checkResError(product, "CONFIG", response);
+                JSONObject jsonObject = checkResError(product, Config.CONFIG, response);
                 if(jsonObject == null) return;
 
                 ArrayList<String> keys = Util.JsonObjectGetArrayList(jsonObject, "Keys");
@@ -164,7 +164,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         IListenerNetwork bidListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                JSONObject jsonObject = checkResError(product, "BID", response);
+                JSONObject jsonObject = checkResError(product, Config.BID, response);
                 if(jsonObject == null) return;
 
                 BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(product, false);
@@ -193,7 +193,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         IListenerNetwork reqListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                JSONObject jsonObject = checkResError(product, "REQ", response);
+                JSONObject jsonObject = checkResError(product, Config.REQ, response);
                 if(jsonObject == null) return;
 
                 BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(product, false);
@@ -219,19 +219,19 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         IListenerNetwork impressionListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                checkResError(product, "IMPRESSION", response);
+                checkResError(product, Config.IMPRESSION, response);
             }
 
             @Override
             public void onError(int product, String medID, String response) {
-                mainListener.onError(product, "IMPRESSION", response);
+                mainListener.onError(product, Config.IMPRESSION, response);
             }
         };
 
         IListenerNetwork clickListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                JSONObject jsonObject = checkResError(product, "CLICK", response);
+                JSONObject jsonObject = checkResError(product, Config.CLICK, response);
                 if(jsonObject == null) return;
 
                 if(INTERSTITIAL == product){
@@ -247,14 +247,14 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
 
             @Override
             public void onError(int product, String medID, String response) {
-                mainListener.onError(product, "CLICK", response);
+                mainListener.onError(product, Config.CLICK, response);
             }
         };
 
         IListenerNetwork watchListener = new IListenerNetwork() {
             @Override
             public void onSuccess(int product, String medID, String response) {
-                JSONObject jsonObject = checkResError(product, "WATCH", response);
+                JSONObject jsonObject = checkResError(product, Config.WATCH, response);
                 if(jsonObject == null) return;
 
                 String sRewards = Util.getValueStr(jsonObject, "Rewards");
@@ -268,7 +268,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
 
             @Override
             public void onError(int product, String medID, String response) {
-                mainListener.onError(product, "WATCH", response);
+                mainListener.onError(product, Config.WATCH, response);
                 if(subActivity != null) ((AdView)subActivity).onClose();
             }
         };
@@ -313,43 +313,43 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
      */
     private JSONObject checkResError(int product, String from, String response){
         if (response == null) {
-            mainListener.onError(product, "RESPONSE_ERROR", "");
+            mainListener.onError(product, Config.RESPONSE_ERROR, "");
             return null;
         }
 
         JSONObject resJson = Util.strToJson(response);
         String error = Util.getValueStr(resJson, "Error");
         switch (error) {
-            case "SUCCESS":
+            case Config.SUCCESS:
                 return resJson;
 
-            case "UNKNOWN":
-            case "UNKNOWN_MEDID":
+            case Config.UNKNOWN:
+            case Config.UNKNOWN_MEDID:
                 checkResUnknown(error, product, from, response);
                 break;
 
-            case "AD_NOTFOUND":
-            case "AD_DISABLED":
-            case "EXCEEDED_IMPRESSION":
+            case Config.AD_NOTFOUND:
+            case Config.AD_DISABLED:
+            case Config.EXCEEDED_IMPRESSION:
                 BidManager.getInstance().getBidInfo(product, true);
                 mainListener.onReady(product, false, error);
                 // Only a failed banner bid tears down the showing banner. The same errors on other
                 // steps just report not ready.
-                if("BID".equals(from) && BANNER == product && banner != null) removeBanner();
+                if(Config.BID.equals(from) && BANNER == product && banner != null) removeBanner();
                 break;
 
-            case "AD_EXPIRED":
+            case Config.AD_EXPIRED:
                 BidManager.getInstance().getBidInfo(product, true);
                 mainListener.onCreate(product, false, error);
                 break;
 
-            case "ALREADY_ADREQ":
-                Log.d("zena2d", "error : " + error + " - " + product + " - " + response);
+            case Config.ALREADY_ADREQ:
+                Log.d(Config.LOG_TAG, "error : " + error + " - " + product + " - " + response);
                 return resJson;
 
             default:
                 checkResUnknown(error, product, from, response);
-                Log.d("zena2d", "error : " + error + " - " + product + " - " + from);
+                Log.d(Config.LOG_TAG, "error : " + error + " - " + product + " - " + from);
         }
 
         return null;
@@ -361,24 +361,24 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
      */
     private void checkResUnknown(String error, int product, String from, String response){
         switch (from){
-            case "CONFIG":
+            case Config.CONFIG:
                 isInit = false;
                 mainListener.onInit(false, error);
                 break;
 
-            case "BID":
+            case Config.BID:
                 BidManager.getInstance().getBidInfo(product, true);
                 mainListener.onReady(product, false, error);
                 break;
 
-            case "REQ":
+            case Config.REQ:
                 BidInfoObj bidInfoObj = BidManager.getInstance().getBidInfo(product, true);
                 if(bidInfoObj.getAuto()){
                     mainListener.onReady(product, false, error);
                 }else mainListener.onCreate(product, false, error);
                 break;
 
-            case "WATCH":
+            case Config.WATCH:
                 mainListener.onError(product, error, response);
                 if(subActivity != null) ((AdView)subActivity).onClose();
                 break;
@@ -399,7 +399,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             if(2 == str.length) packageName = str[1];
         }
 
-        Log.d("zena2d", "checkEqualPackageName: " + clientActivity.getPackageName() + " : " + packageName);
+        Log.d(Config.LOG_TAG, "checkEqualPackageName: " + clientActivity.getPackageName() + " : " + packageName);
         return clientActivity.getPackageName().equals(packageName);
     }
 
@@ -412,7 +412,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         bidRefreshCount++;
         if(bidRefreshCount > Config.getBidRefreshMax()){
             BidManager.getInstance().getBidInfo(product, true);
-            mainListener.onReady(product, false, "AD_NOTFOUND");
+            mainListener.onReady(product, false, Config.AD_NOTFOUND);
             return;
         }
 
@@ -425,7 +425,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             Network.getInstance().reqBidInfo(product, adID, medID, ListenerManager.NetworkType.AD_BID);
         }
 
-        Log.d("zena2d", "bidRefreshCount: " + bidRefreshCount + " / " + Config.getBidRefreshMax());
+        Log.d(Config.LOG_TAG, "bidRefreshCount: " + bidRefreshCount + " / " + Config.getBidRefreshMax());
     }
 
     private void bidToDownLoad(int product, BidInfoObj bidInfoObj){
@@ -436,7 +436,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             if(file != null){
                 IListenerDownLoad listener = ListenerManager.getInstance().getListener(ListenerManager.DownLoadType.ALL);
                 if(listener != null) listener.onDownLoad(file, null, product);
-                Log.d("zena2d", "load : " + file.getPath());
+                Log.d(Config.LOG_TAG, "load : " + file.getPath());
                 continue;
             }
 
@@ -445,7 +445,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             FileManager.createDir();
             Network.getInstance().reqDownLoad(fUrl, fPath, ListenerManager.DownLoadType.ALL, null, product);
         }
-        Log.d("zena2d", "AD BillingType : " + Util.getValueStr(bidInfoObj.getBidInfo(), "BillingType"));
+        Log.d(Config.LOG_TAG, "AD BillingType : " + Util.getValueStr(bidInfoObj.getBidInfo(), "BillingType"));
     }
 
     private void reqToAd(int product){
@@ -498,7 +498,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         // A null radio version is stored as "", which is what the log reports as an emulator.
         band = Build.getRadioVersion();
         if(band == null) band = "";
-        Log.d("zena2d", "isEmulator : " + band.equals(""));
+        Log.d(Config.LOG_TAG, "isEmulator : " + band.equals(""));
     }
 
     private void checkAdid(){
@@ -506,7 +506,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
     }
 
     private Boolean checkInit(){
-        if(!isInit) Log.d("zena2d", "no init complete");
+        if(!isInit) Log.d(Config.LOG_TAG, "no init complete");
         return isInit;
     }
 
@@ -642,7 +642,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
             BidManager.getInstance().addBidInfo(product, bidInfoObj);
             Network.getInstance().reqBidInfo(product, adID, medID, ListenerManager.NetworkType.AD_BID);
         }else{
-            Log.d("zena2d", "Biding or DownLoading...");
+            Log.d(Config.LOG_TAG, "Biding or DownLoading...");
             return;
         }
     }
@@ -675,7 +675,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
                         objs.setReq(false);
                         objs.setAuto(false);
                         BidManager.getInstance().addBidInfo(objs.getProduct(), objs);
-                        Log.d("zena2d", "recycle: " + objs.getFileNames());
+                        Log.d(Config.LOG_TAG, "recycle: " + objs.getFileNames());
                     }
                 }
             }
@@ -703,7 +703,7 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
         if(url == null || "".equals(url)) return;
 
         // The "point.window" URL opens the point window instead of sending a click report.
-        if("point.window".equals(url)){
+        if(Config.POINT_WINDOW.equals(url)){
             createPointWindow();
         }else{
             Network.getInstance().reqAdClick(product, adID, medID, bidID,
