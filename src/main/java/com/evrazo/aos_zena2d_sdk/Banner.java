@@ -233,7 +233,7 @@ public class Banner {
                 }
             }
         };
-        timer.schedule( timerTask, (long) 1000, (long) 1000 );
+        timer.schedule( timerTask, 1000, 1000 );
     }
 
     /**

@@ -26,10 +26,9 @@ public class FileManager
      * "<cacheDir>/Zena2d".
      */
     public static String getDirPath(){
-        String path = Zena2d.getInstance().getClientActivity().getCacheDir()
+        return Zena2d.getInstance().getClientActivity().getCacheDir()
                 + File.separator
                 + Config.CACHE_DIR;
-        return path;
     }
     public static String getFilePath(String fileName){
         return getDirPath() + File.separator + fileName;

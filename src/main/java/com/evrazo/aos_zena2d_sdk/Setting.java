@@ -48,11 +48,11 @@ public class Setting extends Activity {
     }
 
     private void setCreate() {
-        serverSpinner = (Spinner) findViewById(R.id.serverSpinner);
-        serverInput = (EditText) findViewById(R.id.serverInput);
-        meterialInput = (EditText) findViewById(R.id.meterialInput);
-        ethInput = (EditText) findViewById(R.id.ethInput);
-        example = (TextView) findViewById(R.id.example);
+        serverSpinner = findViewById(R.id.serverSpinner);
+        serverInput = findViewById(R.id.serverInput);
+        meterialInput = findViewById(R.id.meterialInput);
+        ethInput = findViewById(R.id.ethInput);
+        example = findViewById(R.id.example);
 
         // Position i is server i + 1, so ETC is server 4, which keeps the current paths.
         ArrayList<String> list = new ArrayList<>(Arrays.asList("STAGE", "PRODUCT", "TEST", ETC));
@@ -99,7 +99,7 @@ public class Setting extends Activity {
 
 
     private void setCloseButton() {
-        Button button = (Button) findViewById(R.id.closeBtn);
+        Button button = findViewById(R.id.closeBtn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

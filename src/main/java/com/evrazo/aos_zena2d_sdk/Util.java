@@ -264,9 +264,9 @@ public class Util {
             pos.append(",");
             pos.append((int)y);
         } else {
-            pos.append((float)Math.round(x * 10f) / 10f);
+            pos.append(Math.round(x * 10f) / 10f);
             pos.append(",");
-            pos.append((float)Math.round(y * 10f) / 10f);
+            pos.append(Math.round(y * 10f) / 10f);
         }
         return pos.toString();
     }
@@ -284,8 +284,7 @@ public class Util {
         };
         Map<K, V> sortedByValues = new TreeMap<K, V>(valueComparator);
         sortedByValues.putAll(map);
-        Map<K, V> linkedHashMap = new LinkedHashMap<K, V>( sortedByValues );
-        return linkedHashMap;
+        return new LinkedHashMap<K, V>( sortedByValues );
     }
 
 }

@@ -217,8 +217,7 @@ public class Video extends AdView {
      */
     private int getDuration(int duration) {
         if (isPlayComplete) return 0;
-        int videoDuration = (videoLength > 0) ? (videoLength * MILLISECOND) : duration;
-        return videoDuration;
+        return (videoLength > 0) ? (videoLength * MILLISECOND) : duration;
     }
 
     private CountDownTimer getTimer(int duration) {

@@ -154,7 +154,7 @@ public class VideoExo extends Video {
         vp.width = 0;
         vp.height = 0;
         surface.setLayoutParams(vp);
-    };
+    }
 
     @Override
     protected void loadVideo() {
@@ -244,7 +244,7 @@ public class VideoExo extends Video {
         exoPlayer.release();
         exoPlayer = null;
         surface = null;
-    };
+    }
 
     @Override
     protected void setMute() {

@@ -147,8 +147,8 @@ public class Zena2d implements Application.ActivityLifecycleCallbacks, Advertisi
                 Config.setCacheSizeByte(Integer.parseInt(map.get("Maximum cache size")) * 1024 * 1024);
                 Config.setBidRefreshMax(Integer.parseInt(map.get("Number of ad re-requests")));
 
-                // The existing comment is kept: the cache size is set just above, so CacheManager
-                // is first created here with the configured limit.
+                // The cache size is set just above, so CacheManager is first created here with the
+                // configured limit.
                 CacheManager.getInstance();//Config.setCacheSizeByte 다음에 호출
 
                 mainListener.onInit(true, "");
